@@ -110,10 +110,11 @@ public class LocalConfig implements ExtConfiguration, Reportable {
 		// 单例
 		if (instance == null) {
 			// single object instance
-			instance = new LocalConfig(appPropForceAvailable);
+			LocalConfig config = new LocalConfig(appPropForceAvailable);
 			// init runs under the class lock, so concurrent first callers wait until loading has
-			// finished.
-			instance.init();
+			// finished. The instance is kept only once init has succeeded.
+			config.init();
+			instance = config;
 		}
 		// 全局唯一实例，appPropForceAvailable 与已有实例不相同时抛出异常
 		if (instance.appPropForceAvailable != appPropForceAvailable) {
@@ -169,7 +170,7 @@ public class LocalConfig implements ExtConfiguration, Reportable {
 		// 放入本地缓存
 		Reference<String> oldref = this.configurations.putIfAbsent(key, new Reference<String>(configval));
 		if (configval != null && oldref == null) {
-			logger.info(">>>>>Got config[" + key + "] from 'local', value is [" + configval + "].");
+			logger.info(">>>>>Got config[" + key + "] from 'local'.");
 		}
 
 		return configval;

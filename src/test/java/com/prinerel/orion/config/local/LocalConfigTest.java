@@ -1,6 +1,7 @@
 package com.prinerel.orion.config.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,11 +14,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -96,14 +99,16 @@ public class LocalConfigTest {
 	@Test
 	public void startUpRefusesMissingApplicationNameAndAConflictingInstance() throws Exception {
 		this.write("application.properties", "greeting=file\n");
-		try {
-			LocalConfig.getInstance();
-			fail("applicationName is required");
+		// a failed start keeps no instance, so the second call fails too
+		for (int i = 0; i < 2; i++) {
+			try {
+				LocalConfig.getInstance();
+				fail("applicationName is required");
+			}
+			catch (ConfigurationException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("applicationName"));
+			}
 		}
-		catch (ConfigurationException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("applicationName"));
-		}
-		LocalConfig.clearInstance();
 
 		this.write("application.properties", "applicationName=orion-test\n");
 		this.config = LocalConfig.getInstance();
@@ -120,7 +125,18 @@ public class LocalConfigTest {
 	public void lookUpPrefersSystemPropertiesAndCachesValues() {
 		System.setProperty("greeting", "system");
 		this.config = LocalConfig.getInstance();
-		assertEquals("system", this.config.getProperty("greeting"));
+		PrintStream savedErr = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			assertEquals("system", this.config.getProperty("greeting"));
+		}
+		finally {
+			System.setErr(savedErr);
+		}
+		// the key is logged, its value is not
+		assertTrue(log.toString(), log.toString().contains("Got config[greeting]"));
+		assertFalse(log.toString(), log.toString().contains("system"));
 		// offline runMode lets a key only in the classpath file through
 		assertEquals("file-only", this.config.getProperty("fileOnly"));
 		System.setProperty("fileOnly", "set later");
