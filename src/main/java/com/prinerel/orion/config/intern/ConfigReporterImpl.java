@@ -83,13 +83,13 @@ public class ConfigReporterImpl implements ConfigReporter {
 
 	@Override
 	public void execute() throws Exception {
-		String reportUrl_ = null;
+		String reportUrl = null;
 		long begin = System.currentTimeMillis();
 		try {
 			// Falls back to DEFAULT_REPORT_URL when the key resolves to null. With LocalConfig,
 			// this lookup also records the key itself for reporting.
-			reportUrl_ = this.configuration.getProperty(ConfigConstants.CONFIG_REPORT_URL, DEFAULT_REPORT_URL);
-			this.sendReport(reportUrl_, this.buildReportContent());
+			reportUrl = this.configuration.getProperty(ConfigConstants.CONFIG_REPORT_URL, DEFAULT_REPORT_URL);
+			this.sendReport(reportUrl, this.buildReportContent());
 			// Resets the failure count, so the next run of failures logs its first five again.
 			this.errorLogFactor = 0; // reset
 			// Successes log at the 1st, 11th, 21st run and so on, because the check uses the value
@@ -102,21 +102,21 @@ public class ConfigReporterImpl implements ConfigReporter {
 			// Failure n (1-based) logs when n is 1 to 5, and after that only at 10, 20, 30. The
 			// first check uses the old count, the modulo the incremented one.
 			if ((this.errorLogFactor++) < 5 || (this.errorLogFactor % 10 == 0)) {
-				this.logger.warn("Send config report with http post to '" + reportUrl_ + "' failed.", e);
+				this.logger.warn("Send config report with http post to '" + reportUrl + "' failed.", e);
 			}
 		}
 	}
 
 	/**
 	 * 发送上报数据
-	 * @param reportUrl_
+	 * @param reportUrl
 	 * @param reportContent
 	 * @throws IOException
 	 */
-	protected void sendReport(String reportUrl_, String reportContent) throws IOException {
+	protected void sendReport(String reportUrl, String reportContent) throws IOException {
 		// The report travels as one form field named content, URL-encoded in UTF-8 to match the
 		// declared content type.
-		int responseCode = executePost(reportUrl_, "content=" + URLEncoder.encode(reportContent, "UTF-8"));
+		int responseCode = executePost(reportUrl, "content=" + URLEncoder.encode(reportContent, "UTF-8"));
 		// Any status but 200, including other 2xx codes, is treated as failure and reaches the
 		// warning path in execute.
 		if (responseCode != HttpURLConnection.HTTP_OK) { throw new RuntimeException("Post returned incorrect response code[" + responseCode + "]."); }
